@@ -13,10 +13,10 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import net.belrerix.asn1.DERInputStream;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.x509.CertificateList;
-import net.belrerix.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 数字证书合法性验证及转换静态类.<br>

@@ -28,47 +28,47 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1InputStream;
-import net.belrerix.asn1.ASN1OctetString;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.ASN1Set;
-import net.belrerix.asn1.DERInteger;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.DERSequence;
-import net.belrerix.asn1.DERSet;
-import net.belrerix.asn1.pkcs.Attribute;
-import net.belrerix.asn1.pkcs.AuthenticatedSafe;
-import net.belrerix.asn1.pkcs.CertBag;
-import net.belrerix.asn1.pkcs.ContentInfo;
-import net.belrerix.asn1.pkcs.EncryptedData;
-import net.belrerix.asn1.pkcs.EncryptedPrivateKeyInfo;
-import net.belrerix.asn1.pkcs.MacData;
-import net.belrerix.asn1.pkcs.PKCS12PBEParams;
-import net.belrerix.asn1.pkcs.Pfx;
-import net.belrerix.asn1.pkcs.PrivateKeyInfo;
-import net.belrerix.asn1.pkcs.RSAPrivateKeyStructure;
-import net.belrerix.asn1.pkcs.SafeBag;
-import net.belrerix.asn1.pkcs.SignedData;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
-import net.belrerix.asn1.x509.DigestInfo;
-import net.belrerix.asn1.x509.X509CertificateStructure;
-import net.belrerix.crypto.Digest;
-import net.belrerix.crypto.Mac;
-import net.belrerix.crypto.StreamCipher;
-import net.belrerix.crypto.digests.SHA1Digest;
-import net.belrerix.crypto.engines.DESedeEngine;
-import net.belrerix.crypto.engines.RC2Engine;
-import net.belrerix.crypto.engines.RC4Engine;
-import net.belrerix.crypto.macs.HMac;
-import net.belrerix.crypto.modes.CBCBlockCipher;
-import net.belrerix.crypto.paddings.PaddedBufferedBlockCipher;
-import net.belrerix.crypto.params.DESParameters;
-import net.belrerix.crypto.params.DESedeParameters;
-import net.belrerix.crypto.params.KeyParameter;
-import net.belrerix.crypto.params.ParametersWithIV;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.AuthenticatedSafe;
+import org.bouncycastle.asn1.pkcs.CertBag;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.EncryptedData;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.MacData;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.Pfx;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RC2Engine;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class SimpleKeyStore
 {
@@ -988,8 +988,8 @@ public class SimpleKeyStore
 							{
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
 
-								kl=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),24);
-								iv=Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+								kl=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),24);
+								iv=Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 
 								ParametersWithIV params;
 								DESParameters.setOddParity(kl);
@@ -1022,8 +1022,8 @@ public class SimpleKeyStore
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
 								k=new byte[24];
 							
-								kl=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
-								iv=Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+								kl=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
+								iv=Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 
 								for(i=0;i<16;i++)
 								{
@@ -1059,7 +1059,7 @@ public class SimpleKeyStore
 							else if(algOID.getId().equals("1.2.840.113549.1.12.1.1")) // rc4 128 bits
 							{
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
-								k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
+								k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
 								KeyParameter params=new KeyParameter(k);
 								StreamCipher engine = new RC4Engine();
 								engine.init(false,params);
@@ -1072,7 +1072,7 @@ public class SimpleKeyStore
 							else if(algOID.getId().equals("1.2.840.113549.1.12.1.2")) // rc4 40 bits
 							{
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
-								k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),5);
+								k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),5);
 								KeyParameter params=new KeyParameter(k);
 								StreamCipher engine = new RC4Engine();
 								engine.init(false,params);
@@ -1085,8 +1085,8 @@ public class SimpleKeyStore
 							else if(algOID.getId().equals("1.2.840.113549.1.12.1.5")) // rc2 128 bits
 							{
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
-								k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
-								iv=Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+								k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
+								iv=Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 								ParametersWithIV params = new ParametersWithIV(new KeyParameter(k),iv);
 								CBCBlockCipher c = new CBCBlockCipher(new RC2Engine());
 								PaddedBufferedBlockCipher cip;
@@ -1103,8 +1103,8 @@ public class SimpleKeyStore
 							else if(algOID.getId().equals("1.2.840.113549.1.12.1.6")) // rc2 cbc pad 40 bits
 							{
 								PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(algorithm.getParameters());
-								k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),5);
-								iv=Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+								k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),5);
+								iv=Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 								ParametersWithIV params = new ParametersWithIV(new KeyParameter(k),iv);
 								CBCBlockCipher c = new CBCBlockCipher(new RC2Engine());
 								PaddedBufferedBlockCipher cip;
@@ -1165,8 +1165,8 @@ public class SimpleKeyStore
 					if(algOID.getId().equals("1.2.840.113549.1.12.1.6"))	// rc2 cbc pad
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),5);
-						iv=Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+						k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),5);
+						iv=Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 							
 						ParametersWithIV params = new ParametersWithIV(new KeyParameter(k),iv);
 						CBCBlockCipher c = new CBCBlockCipher(new RC2Engine());
@@ -1184,8 +1184,8 @@ public class SimpleKeyStore
 					else if(algOID.getId().equals("1.2.840.113549.1.12.1.5")) //rc2 128 bits
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						k = Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
-						iv = Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+						k = Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
+						iv = Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 							
 						ParametersWithIV params = new ParametersWithIV(new KeyParameter(k),iv);
 
@@ -1205,8 +1205,8 @@ public class SimpleKeyStore
 					else if(algOID.getId().equals("1.2.840.113549.1.12.1.4")) // 3des cbc pad  128 bits
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						kl = Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
-						iv = Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+						kl = Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
+						iv = Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 						byte[] k1=new byte[24];
 
 						for(i=0;i<16;i++)
@@ -1236,8 +1236,8 @@ public class SimpleKeyStore
 					else if(algOID.getId().equals("1.2.840.113549.1.12.1.3")) // 3des cbc pad 168bits
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						k = Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),24);
-						iv = Derive((byte)2,password,algParams.getSalt(),algParams.getIterations().intValue(),8);
+						k = Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),24);
+						iv = Derive((byte)2,password,algParams.getIV(),algParams.getIterations().intValue(),8);
 						DESParameters.setOddParity(k);
 							
 						ParametersWithIV params;
@@ -1257,7 +1257,7 @@ public class SimpleKeyStore
 					else if(algOID.getId().equals("1.2.840.113549.1.12.1.1")) 	// rc4 128 bits
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						k=Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),16);
+						k=Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),16);
 						KeyParameter params = new KeyParameter(k);
 						StreamCipher engine = new RC4Engine();
 						engine.init(false,params);						
@@ -1270,7 +1270,7 @@ public class SimpleKeyStore
 					else if(algOID.getId().equals("1.2.840.113549.1.12.1.2"))   // rc4 40 bits
 					{
 						PKCS12PBEParams algParams = PKCS12PBEParams.getInstance(ed.getEncryptionAlgorithm().getParameters());
-						k = Derive((byte)1,password,algParams.getSalt(),algParams.getIterations().intValue(),5);
+						k = Derive((byte)1,password,algParams.getIV(),algParams.getIterations().intValue(),5);
 						KeyParameter params = new KeyParameter(k);
 						StreamCipher engine = new RC4Engine();
 						engine.init(false,params);						

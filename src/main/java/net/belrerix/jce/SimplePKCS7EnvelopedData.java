@@ -20,36 +20,36 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1InputStream;
-import net.belrerix.asn1.ASN1OctetString;
-import net.belrerix.asn1.ASN1Set;
-import net.belrerix.asn1.DERInputStream;
-import net.belrerix.asn1.DERInteger;
-import net.belrerix.asn1.DERNull;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.DERSet;
-import net.belrerix.asn1.pkcs.EncryptedContentInfo;
-import net.belrerix.asn1.pkcs.IssuerAndSerialNumber;
-import net.belrerix.asn1.pkcs.RC2CBCParameter;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.RC2CBCParameter;
 import net.belrerix.asn1.pkcs.RecipientInfo;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
-import net.belrerix.asn1.x509.X509CertificateStructure;
-import net.belrerix.crypto.BufferedBlockCipher;
-import net.belrerix.crypto.StreamCipher;
-import net.belrerix.crypto.encodings.PKCS1Encoding;
-import net.belrerix.crypto.engines.RC2Engine;
-import net.belrerix.crypto.engines.RC4Engine;
-import net.belrerix.crypto.engines.RSAEngine;
-import net.belrerix.crypto.modes.CBCBlockCipher;
-import net.belrerix.crypto.paddings.PaddedBufferedBlockCipher;
-import net.belrerix.crypto.params.KeyParameter;
-import net.belrerix.crypto.params.ParametersWithIV;
-import net.belrerix.crypto.params.RC2Parameters;
-import net.belrerix.crypto.params.RSAKeyParameters;
-import net.belrerix.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RC2Engine;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RC2Parameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 public class SimplePKCS7EnvelopedData
 {
@@ -95,7 +95,7 @@ public class SimplePKCS7EnvelopedData
 	public SimplePKCS7EnvelopedData(InputStream enveloped){
 		try {
 			ASN1InputStream stream = new ASN1InputStream(enveloped);
-			net.belrerix.asn1.pkcs.ContentInfo info =net.belrerix.asn1.pkcs.ContentInfo.getInstance(stream.readObject());
+			org.bouncycastle.asn1.pkcs.ContentInfo info =org.bouncycastle.asn1.pkcs.ContentInfo.getInstance(stream.readObject());
 			if (!info.getContentType().getId().equals(pkcs7envelopeddata))
 				throw new IllegalArgumentException("decode error");
 			net.belrerix.asn1.pkcs.EnvelopedData envelopedData = net.belrerix.asn1.pkcs.EnvelopedData.getInstance(info.getContent());
@@ -309,7 +309,7 @@ public class SimplePKCS7EnvelopedData
 			net.belrerix.asn1.pkcs.EnvelopedData enveloped =new net.belrerix.asn1.pkcs.EnvelopedData(recipientInfos,encryptedContentInfo);
 			ByteArrayOutputStream bo=new ByteArrayOutputStream();
 			DEROutputStream o =new DEROutputStream(bo);
-			o.writeObject(new net.belrerix.asn1.pkcs.ContentInfo(new DERObjectIdentifier(pkcs7envelopeddata),enveloped));
+			o.writeObject(new org.bouncycastle.asn1.pkcs.ContentInfo(new DERObjectIdentifier(pkcs7envelopeddata),enveloped));
 			return bo.toByteArray();
 		}
 		catch(Exception ex){
@@ -354,12 +354,12 @@ public class SimplePKCS7EnvelopedData
 				if (key1 != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
-					net.belrerix.asn1.pkcs.IssuerAndSerialNumber issuer = new net.belrerix.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
+					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
 					Enumeration recipinentInfo_enum = recipientInfos.getObjects();
 					while(recipinentInfo_enum.hasMoreElements()){
 						RecipientInfo info=RecipientInfo.getInstance(recipinentInfo_enum.nextElement());
 						if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
-							net.belrerix.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
+							org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
 							ByteArrayOutputStream bo=new ByteArrayOutputStream();
 							ByteArrayOutputStream bo2=new ByteArrayOutputStream();
 							DEROutputStream o1 =new DEROutputStream(bo);
@@ -584,12 +584,12 @@ public class SimplePKCS7EnvelopedData
 				if (key1 != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
-					net.belrerix.asn1.pkcs.IssuerAndSerialNumber issuer = new net.belrerix.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
+					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
 					Enumeration recipinentInfo_enum = recipientInfos.getObjects();
 					while(recipinentInfo_enum.hasMoreElements()){
 						RecipientInfo info=RecipientInfo.getInstance(recipinentInfo_enum.nextElement());
 						if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
-							net.belrerix.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
+							org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
 							ByteArrayOutputStream bo=new ByteArrayOutputStream();
 							ByteArrayOutputStream bo2=new ByteArrayOutputStream();
 							DEROutputStream o1 =new DEROutputStream(bo);

@@ -16,23 +16,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 
-import net.belrerix.asn1.ASN1InputStream;
-import net.belrerix.asn1.ASN1OctetString;
-import net.belrerix.asn1.ASN1Set;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DEREncodableVector;
-import net.belrerix.asn1.DERInputStream;
-import net.belrerix.asn1.DERInteger;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.DERSet;
-import net.belrerix.asn1.pkcs.ContentInfo;
-import net.belrerix.asn1.pkcs.SignedData;
-import net.belrerix.asn1.pkcs.SignerInfo;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
-import net.belrerix.asn1.x509.CertificateList;
-import net.belrerix.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * PKCS#7 签名数据。 

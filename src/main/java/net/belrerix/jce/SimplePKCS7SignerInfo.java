@@ -29,44 +29,45 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1InputStream;
-import net.belrerix.asn1.ASN1OctetString;
-import net.belrerix.asn1.ASN1Set;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DEREncodableVector;
-import net.belrerix.asn1.DERInputStream;
-import net.belrerix.asn1.DERInteger;
-import net.belrerix.asn1.DERNull;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.DERSequence;
-import net.belrerix.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import net.belrerix.asn1.DERSetComparator;
-import net.belrerix.asn1.cms.ESSCertID;
-import net.belrerix.asn1.cms.SigningCertificate;
-import net.belrerix.asn1.pkcs.Attribute;
-import net.belrerix.asn1.pkcs.ContentInfo;
-import net.belrerix.asn1.pkcs.IssuerAndSerialNumber;
-import net.belrerix.asn1.pkcs.PKCSObjectIdentifiers;
-import net.belrerix.asn1.pkcs.SignedData;
-import net.belrerix.asn1.pkcs.SignerInfo;
-import net.belrerix.asn1.tsa.MessageImprint;
-import net.belrerix.asn1.tsa.TSTInfo;
-import net.belrerix.asn1.tsa.TimeStampReq;
-import net.belrerix.asn1.tsa.TimeStampResp;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
-import net.belrerix.asn1.x509.Time;
-import net.belrerix.asn1.x509.X509CertificateStructure;
-import net.belrerix.crypto.Digest;
-import net.belrerix.crypto.digests.MD2Digest;
-import net.belrerix.crypto.digests.MD5Digest;
-import net.belrerix.crypto.digests.SHA1Digest;
-import net.belrerix.crypto.engines.RSAEngine;
-import net.belrerix.crypto.params.RSAKeyParameters;
-import net.belrerix.crypto.signers.RSASigner;
-import net.belrerix.util.encoders.Base64;
+import org.bouncycastle.asn1.ess.ESSCertID;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.tsp.MessageImprint;
+import org.bouncycastle.asn1.tsp.TSTInfo;
+import org.bouncycastle.asn1.tsp.TimeStampReq;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD2Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.util.encoders.Base64;
 
 public class SimplePKCS7SignerInfo {
 	public static final String MD2           = "1.2.840.113549.2.2";
@@ -269,7 +270,7 @@ public class SimplePKCS7SignerInfo {
 						//get the certificate hash from signcertificate attribute
 						ASN1Set values = a.getAttrValues();
 						SigningCertificate sc = SigningCertificate.getInstance(values.getObjectAt(0));
-						byte[] certHash = ESSCertID.getInstance(sc.getCerts().getObjectAt(0)).getCertHash();
+						byte[] certHash = sc.getCerts()[0].getCertHash();
 
 						//if the hash's length is not 20 bytes, this certificate can't be the signer's certificate
 						if (certHash.length != 20) return false;
@@ -443,7 +444,7 @@ public class SimplePKCS7SignerInfo {
 						md2 = new SHA1Digest();
 					}
 	
-					RSASigner signer = new RSASigner(new RSAEngine(),md2,true);
+					RSADigestSigner signer = new RSADigestSigner(md2);
 					signer.init(false,pk1);
 					signer.update(buf,0,buf.length);
 					if (signer.verifySignature(encryptedDigest.getOctets())) {
@@ -886,7 +887,7 @@ public class SimplePKCS7SignerInfo {
 			}
 			else if (a.getAttrType().getId().equals(TimeStampTokenOID)) {
 
-				net.belrerix.asn1.cms.ContentInfo ci = net.belrerix.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
+				org.bouncycastle.asn1.cms.ContentInfo ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
 				if (ci == null) return null;
 
 				if (!ci.getContentType().getId().equals("1.2.840.113549.1.7.2")) {
@@ -992,7 +993,7 @@ public class SimplePKCS7SignerInfo {
 		while (e.hasMoreElements()) {
 			Attribute a = Attribute.getInstance(e.nextElement());
 			if (a.getAttrType().getId().equals(TimeStampTokenOID)) {
-				net.belrerix.asn1.cms.ContentInfo ci = net.belrerix.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
+				org.bouncycastle.asn1.cms.ContentInfo ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
 				if (ci == null) return false;
 				if (!ci.getContentType().getId().equals("1.2.840.113549.1.7.2")) {
 					return false;
@@ -1008,7 +1009,7 @@ public class SimplePKCS7SignerInfo {
 					TSTInfo tstinfo = TSTInfo.getInstance(ain.readObject());
 					ain.close();
 					MessageImprint mi = tstinfo.getMessageImprint();
-					String algorithm = mi.getAlgorithmId().getObjectId().getId();
+					String algorithm = mi.getHashAlgorithm().getObjectId().getId();
 					MessageDigest md = null;
 					if (algorithm.equals("1.3.14.3.2.26")) {
 						md = MessageDigest.getInstance("SHA1");
@@ -1023,7 +1024,7 @@ public class SimplePKCS7SignerInfo {
 					}
 					md.update(encryptedDigest.getOctets());
 					byte[] digest = md.digest();
-					if (Arrays.equals(mi.getDigest(), digest) == false)	{
+					if (Arrays.equals(mi.getHashedMessage(), digest) == false)	{
 						return false;
 					}
 				}
@@ -1062,7 +1063,7 @@ public class SimplePKCS7SignerInfo {
 		else {
 			oid = new DERObjectIdentifier(policyOID);			
 		}
-		TimeStampReq tsatq = new TimeStampReq(new DERInteger(1), mi, oid, new DERInteger(nonce), true, null);
+		TimeStampReq tsatq = new TimeStampReq(mi, oid, new DERInteger(nonce), new DERBoolean(true), null);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DEROutputStream deros = new DEROutputStream(baos);
 		deros.writeObject(tsatq);
@@ -1105,9 +1106,9 @@ public class SimplePKCS7SignerInfo {
 
 		
 		//check the tsar
-		if (tsar.getStatusInfo().getStatus().getValue().intValue() != 0) return false;
+		if (tsar.getStatus().getStatus().intValue() != 0) return false;
 
-		net.belrerix.asn1.cms.ContentInfo ci = tsar.getTimeStampToken();
+		org.bouncycastle.asn1.cms.ContentInfo ci = tsar.getTimeStampToken();
 		if (ci == null) return false;
 		if (ci.getContentType().getId().equals("1.2.840.113549.1.7.2") == false) return false;
 
@@ -1120,10 +1121,10 @@ public class SimplePKCS7SignerInfo {
 		ain2.close();
 			
 		MessageImprint mi2 = tstinfo.getMessageImprint();
-		if (mi2.getAlgorithmId().getObjectId().getId().equals("1.3.14.3.2.26") == false) return false;
-		if (Arrays.equals(mi2.getDigest(), messageDigest) == false) return false;
+		if (mi2.getHashAlgorithm().getObjectId().getId().equals("1.3.14.3.2.26") == false) return false;
+		if (Arrays.equals(mi2.getHashedMessage(), messageDigest) == false) return false;
 		if (tstinfo.getNonce().getValue().equals(nonce) == false) return false;
-		if (policyOID != null) if (tstinfo.getTSAPolicyId().getId().equals(policyOID) == false) return false;
+		if (policyOID != null) if (tstinfo.getPolicy().getId().equals(policyOID) == false) return false;
 		
 		//check the token signature	
 		try {

@@ -31,7 +31,7 @@ public class Test_KeyStore {
 			fis.close();
 
 			System.out.println("证书信息:"+testcert);
-			keystore.importCert("sampleuser", testcert);  
+			keystore.add("sampleuser", testcert);  
 			System.out.println("1。导入证书sampleuser.cer,别名为sampleuser.cer");
 
 			//取出证书			
@@ -41,7 +41,7 @@ public class Test_KeyStore {
 			System.out.println("2。证书信息:"+ lucert.getPublicKey().getAlgorithm());
 			
 			//删除别名，同时删除证书
-			keystore.delCert("sampleuser");
+			keystore.remove("sampleuser");
 			System.out.println("3.删除证书，别名为sampleuser"); 			
 			
 			//查看别名是否有私钥
