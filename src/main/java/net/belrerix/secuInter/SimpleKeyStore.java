@@ -35,7 +35,7 @@ import net.belrerix.jce.CertUtil;
  */
 public class SimpleKeyStore extends net.belrerix.jce.SimpleKeyStore
 {
-	private static final String SIGALG = "SHA1WithRSA";
+	private static final String SIGALG = "SHA256WithRSA";
 
 	private PropertyFile properties = new PropertyFile();
 	private String password;

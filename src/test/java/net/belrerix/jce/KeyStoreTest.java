@@ -3,6 +3,7 @@ package net.belrerix.jce;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Collection;
@@ -23,6 +24,7 @@ public class KeyStoreTest
         from.add("user", user.keys.getPrivate(), "keypw", new Certificate[] { user.cert, ca.cert });
         byte[] pfx = from.exportPFX("user", "keypw", "pfxpw");
 
+        new File("to.p12").delete();
         SimpleKeyStore to = new SimpleKeyStore();
         to.open("to.p12", "storepw2");
         assertFalse(to.importPFX(new ByteArrayInputStream(pfx), "wrong", "imported", "newpw"));
