@@ -39,10 +39,10 @@ public final class TestCerts
         return kpg.generateKeyPair();
     }
 
-    /** A self-signed certificate (issuer == null) or one issued by the given CA. */
+    /** A self-signed certificate (issuer == null) or one issued by the given CA, which it never outlives. */
     public static TestCerts create(String dn, TestCerts issuer) throws Exception
     {
-        return create(dn, newKeys(), issuer, 30);
+        return create(dn, newKeys(), issuer, issuer == null ? 60 : 30);
     }
 
     public static TestCerts create(String dn, KeyPair keys, TestCerts issuer, int days) throws Exception

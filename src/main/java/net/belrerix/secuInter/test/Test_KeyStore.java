@@ -36,7 +36,7 @@ public class Test_KeyStore {
 
 			//取出证书			
 			Certificate lucert = keystore.getCertificate("sampleuser");
-			// The certificate is fetched before delCert removes it. A null result would throw here
+			// The certificate is fetched before remove removes it. A null result would throw here
 			// and fall into the generic catch.
 			System.out.println("2。证书信息:"+ lucert.getPublicKey().getAlgorithm());
 			
