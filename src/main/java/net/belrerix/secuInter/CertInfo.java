@@ -7,6 +7,9 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.servlet.http.HttpServletRequest;
 
 public class CertInfo
@@ -92,46 +95,33 @@ implements Serializable
 
 	public void parseDN(X509Certificate cert)
 	{
-		int begin, begin2, end ;
-		String temp = cert.getSubjectDN().getName();
+		String temp = cert.getSubjectX500Principal().toString();
 		
-		begin= temp.indexOf("EmailAddress");
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		EmailAddress= temp.substring(begin2 +1, end);
-		
-		begin = temp.indexOf("CN", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		CN= temp.substring(begin2 +1, end);
-		
-		
-		begin = temp.indexOf("OU", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		OU = temp.substring(begin2 +1, end);
-		
-		begin = temp.indexOf("O", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		O = temp.substring(begin2 +1, end);
-		
-		begin = temp.indexOf("L", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		L = temp.substring(begin2 +1, end);
-		
-		begin = temp.indexOf("ST", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.indexOf(",", begin2);
-		ST = temp.substring(begin2 +1, end);
-		
-		begin = temp.indexOf("C", end);
-		begin2 = temp.indexOf("=", begin);
-		end = temp.length();
-		C = temp.substring(begin2 +1, end);
-		
+		EmailAddress = getField(temp, "EmailAddress");
+		CN = getField(temp, "CN");
+		OU = getField(temp, "OU");
+		O = getField(temp, "O");
+		L = getField(temp, "L");
+		ST = getField(temp, "ST");
+		C = getField(temp, "C");
+	}
 	
+	/* 按名称取主题中的字段值，没有时返回null */
+	private static String getField(String dn, String name)
+	{
+		try
+		{
+			for (Rdn rdn : new LdapName(dn).getRdns())
+			{
+				if (rdn.getType().equalsIgnoreCase(name))
+					return rdn.getValue().toString();
+			}
+			return null;
+		}
+		catch (InvalidNameException e)
+		{
+			throw new IllegalArgumentException(e.getMessage());
+		}
 	}
 	
 	 public String hexToStr(byte[] pBytes) {
@@ -179,6 +169,7 @@ implements Serializable
 		catch (Exception e)
 		{
 			theErr = true;
+			eMessage = e.getMessage();
 			e.printStackTrace();
 		}
 

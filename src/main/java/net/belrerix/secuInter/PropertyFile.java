@@ -20,9 +20,12 @@ public  class  PropertyFile {
         String propertyValue;
         try {       
             fis = new FileInputStream ("cert.properties");
-            prop.load(fis);
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
             propertyValue = prop.getProperty(propertyName);
-            fis.close();
             return propertyValue;
         }catch (Exception e) {
             return null;

@@ -37,6 +37,13 @@ public class CertInfoTest
         CertInfo info = new CertInfo();
         info.setCert(cert);
         assertFields(info, cert);
+
+        cert = TestCerts.create("CN=Lubber, OU=Dev, O=Belrerix, L=Haidian, ST=Beijing, C=CN", null).cert;
+        info.setCert(cert);
+        assertNull(info.getEmailAddress());
+        assertEquals("Lubber", info.getCN());
+        assertEquals("CN", info.getC());
+        assertEquals(cert.getSerialNumber().toString(), info.getSerialNumber());
     }
 
     @Test
