@@ -97,9 +97,15 @@ public class SimpleKeyStore
 		if(!f.exists())
 			throw new FileNotFoundException(this.filename);
 		FileInputStream fis = new FileInputStream(f);
-		this.keystore.load(fis,this.storepassword);
-		this.providername = keystore.getProvider().getName();
-		fis.close();
+		try
+		{
+			this.keystore.load(fis,this.storepassword);
+			this.providername = keystore.getProvider().getName();
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	/*
@@ -128,9 +134,15 @@ public class SimpleKeyStore
 		else
 		{
 			FileInputStream fis = new FileInputStream(f);
-			this.keystore.load(fis,storepassword);
-			this.providername = keystore.getProvider().getName();
-			fis.close();
+			try
+			{
+				this.keystore.load(fis,storepassword);
+				this.providername = keystore.getProvider().getName();
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 	}
 
@@ -160,9 +172,15 @@ public class SimpleKeyStore
 		else
 		{
 			FileInputStream fis = new FileInputStream(f);
-			this.keystore.load(fis,storepassword);
-			this.providername = keystore.getProvider().getName();
-			fis.close();
+			try
+			{
+				this.keystore.load(fis,storepassword);
+				this.providername = keystore.getProvider().getName();
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 	}
 
@@ -192,8 +210,14 @@ public class SimpleKeyStore
 		else
 		{
 			FileInputStream fis = new FileInputStream(f);
-			this.keystore.load(fis,storepassword);
-			fis.close();
+			try
+			{
+				this.keystore.load(fis,storepassword);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 	}
 
@@ -223,8 +247,14 @@ public class SimpleKeyStore
 		else
 		{
 			FileInputStream fis = new FileInputStream(f);
-			this.keystore.load(fis,storepassword);
-			fis.close();
+			try
+			{
+				this.keystore.load(fis,storepassword);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 	}
 
@@ -252,8 +282,14 @@ public class SimpleKeyStore
 		if(this.storepassword != null)
 		{
 			FileOutputStream fos = new FileOutputStream(this.filename);
-			this.keystore.store(fos,this.storepassword);
-			fos.close();
+			try
+			{
+				this.keystore.store(fos,this.storepassword);
+			}
+			finally
+			{
+				fos.close();
+			}
 			for(int i=0;i<this.storepassword.length;i++)
 				this.storepassword[i] = 0;
 			this.storepassword = null;
@@ -875,7 +911,7 @@ public class SimpleKeyStore
 		ArrayList certList=new ArrayList();
 		Certificate certificate=null;
 		byte[] keyid=null;
-		byte[][] certkeyids=null;
+		byte[][] certkeyids=new byte[0][];
 		int l1;
 		byte[] indata;
 		byte[] k;
@@ -1293,9 +1329,9 @@ public class SimpleKeyStore
 						return false;
 					}
 
-					certkeyids = new byte[seq.size()][];
+					certkeyids = Arrays.copyOf(certkeyids,certList.size() + seq.size());
 					Enumeration e;
-					int erecord = 0;
+					int erecord = certList.size();
 					for(e = seq.getObjects();e.hasMoreElements();)
 					{
 						ASN1Sequence xseq = ASN1Sequence.getInstance(e.nextElement());
@@ -1333,8 +1369,8 @@ public class SimpleKeyStore
 									{
 										certkeyids[erecord] = new byte[0];
 									}
-									erecord++;
 								}
+								erecord++;
 							}
 						}
 					}

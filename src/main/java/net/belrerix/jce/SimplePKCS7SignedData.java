@@ -602,13 +602,14 @@ public class SimplePKCS7SignedData
             // computed.
             if (simplesignerinfo.sign(contentInfo, prikey))
             {
-                // The state changes that follow (signer, certificate, signcerts, digest algorithm)
-                // stay in place even if encoding later fails and an empty array is returned, so
-                // getSignerCount and getSignCertificates reflect them either way.
+                // The state changes that follow (signer, certificate, signcerts, signer list, digest
+                // algorithm) stay in place even if encoding later fails and an empty array is
+                // returned, so getSignerCount and getSignCertificates reflect them either way.
                 SignerInfo signerInfo = simplesignerinfo.toSignerInfo();
                 addSignerInfo(signerInfo);
                 addCertficate(x509certificate);
                 signcerts.add(x509certificate);
+                simplesignerinfos.add(simplesignerinfo);
                 addDigestAlgorithm(signerInfo.getDigestAlgorithm());
                 
                 // This must run after simplesignerinfo.sign, which needs the content in

@@ -89,6 +89,7 @@ public class SignedDataTest
         SimplePKCS7SignedData sd = new SimplePKCS7SignedData();
         sd.setContent(CONTENT);
         assertTrue(parse(sd.sign(signerInfo(alice, SimplePKCS7SignerInfo.SHA1), "keypw")).verify());
+        assertEquals(alice.cert, sd.getSimplePKCS7SignerInfos()[0].getCertificate());
 
         SimpleKeyStore ks = new SimpleKeyStore();
         ks.open("given.p12", "storepw");
