@@ -12,11 +12,12 @@ public abstract class ECPoint
 
         public byte[] getEncoded()
         {
-            int prefix = getY().toBigInteger().testBit(0) ? 2 : 3;
+            int prefix = getY().toBigInteger().testBit(0) ? 3 : 2;
             byte xBytes[] = getX().toBigInteger().toByteArray();
-            byte encoded[] = new byte[xBytes.length + 1];
+            int sign = xBytes.length > 1 && xBytes[0] == 0 ? 1 : 0;
+            byte encoded[] = new byte[xBytes.length - sign + 1];
             encoded[0] = (byte)prefix;
-            System.arraycopy(xBytes, 0, encoded, 1, xBytes.length);
+            System.arraycopy(xBytes, sign, encoded, 1, xBytes.length - sign);
             return encoded;
         }
 
