@@ -487,13 +487,13 @@ public class SimpleKeyStore
 			new DERInteger(1),
 			new DERSet(),
 			new ContentInfo(
-				new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+				new DERObjectIdentifier(SimplePKCS7SignedData.DATA),
 				null),
 			new DERSet(v),
 			null,
 			new DERSet());
 
-		ContentInfo ci = new ContentInfo(new DERObjectIdentifier("1.2.840.113549.1.7.2"),sd);
+		ContentInfo ci = new ContentInfo(new DERObjectIdentifier(SimplePKCS7SignedData.SIGNEDDATA),sd);
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -536,13 +536,13 @@ public class SimpleKeyStore
 			new DERInteger(1),
 			new DERSet(),
 			new ContentInfo(
-				new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+				new DERObjectIdentifier(SimplePKCS7SignedData.DATA),
 				null),
 			new DERSet(v),
 			null,
 			new DERSet());
 
-		ContentInfo ci = new ContentInfo(new DERObjectIdentifier("1.2.840.113549.1.7.2"),sd);
+		ContentInfo ci = new ContentInfo(new DERObjectIdentifier(SimplePKCS7SignedData.SIGNEDDATA),sd);
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -768,7 +768,7 @@ public class SimpleKeyStore
 			dos.close();
 
 			tempContentInfo[0] = new ContentInfo(
-				new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+				new DERObjectIdentifier(SimplePKCS7SignedData.DATA),
 				new DEROctetString(data));
 
 			byte[] certencoded = cert.getEncoded();
@@ -844,11 +844,11 @@ public class SimpleKeyStore
 				algparam);
 
 			EncryptedData ed=new EncryptedData(
-				new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+				new DERObjectIdentifier(SimplePKCS7SignedData.DATA),
 				algorithm,
 				new DEROctetString(encrypted));
 
-			DERObjectIdentifier ptr=new DERObjectIdentifier("1.2.840.113549.1.7.6");
+			DERObjectIdentifier ptr=new DERObjectIdentifier(SimplePKCS7SignedData.ENCRYPTEDDATA);
 			tempContentInfo[1] = new ContentInfo(ptr,ed);
 
 			AuthenticatedSafe authenticatedSafe=new AuthenticatedSafe(tempContentInfo);
@@ -859,7 +859,7 @@ public class SimpleKeyStore
 			data=bao.toByteArray();
 
 			dos.close();
-			ptr=new DERObjectIdentifier("1.2.840.113549.1.7.1");
+			ptr=new DERObjectIdentifier(SimplePKCS7SignedData.DATA);
 			ContentInfo macci=new ContentInfo(ptr,new DEROctetString(data));
 
 			byte[] mac=new byte[20];
@@ -877,7 +877,7 @@ public class SimpleKeyStore
 			for(i=0;i<md.length;i++)
 				md[i]=0;
 
-			DigestInfo di=new DigestInfo(new AlgorithmIdentifier("1.3.14.3.2.26"),result1);
+			DigestInfo di=new DigestInfo(new AlgorithmIdentifier(SimplePKCS7SignerInfo.SHA1),result1);
 			MacData maci=new MacData(di,mac,iterations);
 
 			Pfx pkcs12=new Pfx(macci,maci);
@@ -971,7 +971,7 @@ public class SimpleKeyStore
 			ASN1OctetString os;
 			for(int m=0;m<cs.length;m++)	// There may be more than one
 			{
-				if(cs[m].getContentType().getId().equals("1.2.840.113549.1.7.1"))
+				if(cs[m].getContentType().getId().equals(SimplePKCS7SignedData.DATA))
 				{
 					os = ASN1OctetString.getInstance(cs[m].getContent());
 
@@ -1192,7 +1192,7 @@ public class SimpleKeyStore
 						}
 					}
 				}
-				else if(cs[m].getContentType().getId().equals("1.2.840.113549.1.7.6"))  // Certificates
+				else if(cs[m].getContentType().getId().equals(SimplePKCS7SignedData.ENCRYPTEDDATA))  // Certificates
 				{
 					seq = ASN1Sequence.getInstance(cs[m].getContent());
 					EncryptedData ed = new EncryptedData(seq);

@@ -262,7 +262,7 @@ public class SimplePKCS7EnvelopedData
 		}
 
 		encryptedContentInfo=new EncryptedContentInfo(
-				new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+				new DERObjectIdentifier(SimplePKCS7SignedData.DATA),
 				contentEncryptionAlgorithm,
 				new DEROctetString(encryptedText));
 

@@ -525,7 +525,7 @@ public class SimplePKCS7SignerInfo {
 
 			sig.initSign(privatekey);
 			
-			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals("1.2.840.113549.1.7.1")) { 
+			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals(SimplePKCS7SignedData.DATA)) { 
 				sig.update(content);
 				encryptedDigest = new DEROctetString(sig.sign());
 			}
@@ -603,7 +603,7 @@ public class SimplePKCS7SignerInfo {
 
 			sig.initSign(privatekey);
 			
-			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals("1.2.840.113549.1.7.1")) { 
+			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals(SimplePKCS7SignedData.DATA)) { 
 				sig.update(content);
 				encryptedDigest = new DEROctetString(sig.sign());
 			}
@@ -681,7 +681,7 @@ public class SimplePKCS7SignerInfo {
 
 			sig.initSign(privatekey);
 			
-			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals("1.2.840.113549.1.7.1")) { 
+			if ((authenticatedAttributes == null || authenticatedAttributes.size() == 0) && ctype.getId().equals(SimplePKCS7SignedData.DATA)) { 
 				sig.update(content);
 				encryptedDigest = new DEROctetString(sig.sign());
 			}
@@ -890,7 +890,7 @@ public class SimplePKCS7SignerInfo {
 				org.bouncycastle.asn1.cms.ContentInfo ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
 				if (ci == null) return null;
 
-				if (!ci.getContentType().getId().equals("1.2.840.113549.1.7.2")) {
+				if (!ci.getContentType().getId().equals(SimplePKCS7SignedData.SIGNEDDATA)) {
 					return null;
 				}
 
@@ -995,7 +995,7 @@ public class SimplePKCS7SignerInfo {
 			if (a.getAttrType().getId().equals(TimeStampTokenOID)) {
 				org.bouncycastle.asn1.cms.ContentInfo ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0));
 				if (ci == null) return false;
-				if (!ci.getContentType().getId().equals("1.2.840.113549.1.7.2")) {
+				if (!ci.getContentType().getId().equals(SimplePKCS7SignedData.SIGNEDDATA)) {
 					return false;
 				}
 				if (ci.getContent() == null) {
@@ -1011,7 +1011,7 @@ public class SimplePKCS7SignerInfo {
 					MessageImprint mi = tstinfo.getMessageImprint();
 					String algorithm = mi.getHashAlgorithm().getObjectId().getId();
 					MessageDigest md = null;
-					if (algorithm.equals("1.3.14.3.2.26")) {
+					if (algorithm.equals(SHA1)) {
 						md = MessageDigest.getInstance("SHA1");
 					}
 					else {
@@ -1047,7 +1047,7 @@ public class SimplePKCS7SignerInfo {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(encryptedDigest.getOctets());
 			messageDigest = md.digest(); 
-			mi = new MessageImprint(new AlgorithmIdentifier("1.3.14.3.2.26"), messageDigest);
+			mi = new MessageImprint(new AlgorithmIdentifier(SHA1), messageDigest);
 		}
 		catch (Exception e) {
 			return false;
@@ -1110,7 +1110,7 @@ public class SimplePKCS7SignerInfo {
 
 		org.bouncycastle.asn1.cms.ContentInfo ci = tsar.getTimeStampToken();
 		if (ci == null) return false;
-		if (ci.getContentType().getId().equals("1.2.840.113549.1.7.2") == false) return false;
+		if (ci.getContentType().getId().equals(SimplePKCS7SignedData.SIGNEDDATA) == false) return false;
 
 		if (ci.getContent() == null) return false;
 		SimplePKCS7SignedData tspr = new SimplePKCS7SignedData(SignedData.getInstance(ci.getContent()));
@@ -1121,7 +1121,7 @@ public class SimplePKCS7SignerInfo {
 		ain2.close();
 			
 		MessageImprint mi2 = tstinfo.getMessageImprint();
-		if (mi2.getHashAlgorithm().getObjectId().getId().equals("1.3.14.3.2.26") == false) return false;
+		if (mi2.getHashAlgorithm().getObjectId().getId().equals(SHA1) == false) return false;
 		if (Arrays.equals(mi2.getHashedMessage(), messageDigest) == false) return false;
 		if (tstinfo.getNonce().getValue().equals(nonce) == false) return false;
 		if (policyOID != null) if (tstinfo.getPolicy().getId().equals(policyOID) == false) return false;

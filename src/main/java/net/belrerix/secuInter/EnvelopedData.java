@@ -12,21 +12,21 @@ public class EnvelopedData {
 	}
 	
 	public byte[] encrypt(byte[] data, String alias, int encryptMode) {
-		int intSignMode = 0;
+		int encryptionAlgorithm = SimplePKCS7EnvelopedData.UNKNOWNALGORITHM;
 		if (encryptMode==1){
-			intSignMode = 3; 
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.RC2_40bits; 
 		}else if(encryptMode==2){
-			intSignMode = 2;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.RC2_128bits;
 		}else if(encryptMode==3){
-			intSignMode = 2;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.RC2_128bits;
 		}else if(encryptMode==4){
-			intSignMode = 1;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.RC4;
 		}else if(encryptMode==5){
-			intSignMode = 4;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.DES;
 		}else if(encryptMode==6){
-			intSignMode = 5;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.DESede;
 		}else if(encryptMode==7){
-			intSignMode = 0;
+			encryptionAlgorithm = SimplePKCS7EnvelopedData.UNKNOWNALGORITHM;
 		}
 		
 		try {
@@ -37,7 +37,7 @@ public class EnvelopedData {
 
 			
 			SimplePKCS7EnvelopedData env = new SimplePKCS7EnvelopedData();
-			env.setEncryptionAlgorithm(intSignMode); 
+			env.setEncryptionAlgorithm(encryptionAlgorithm); 
 			env.addCertficate(cert);
 			env.setPlaintext(data);
 			

@@ -22,14 +22,14 @@ public class SignedData extends SimplePKCS7SignedData
 	 */
 	
 	public byte[] sign(byte[] data,String alias,int signMode){
-		String strSignMode = "1.3.14.3.2.26";
+		String strSignMode = SimplePKCS7SignerInfo.SHA1;
 		try{
 		if (signMode==1){
-			strSignMode = "1.3.14.3.2.26";
+			strSignMode = SimplePKCS7SignerInfo.SHA1;
 		}else if(signMode==2){
-			strSignMode = "1.2.840.113549.2.5";
+			strSignMode = SimplePKCS7SignerInfo.MD5;
 		}else{
-			strSignMode = "1.2.840.113549.2.2";
+			strSignMode = SimplePKCS7SignerInfo.MD2;
 		}
 		
 		/* 生成KeyStore对象 keystore */
@@ -67,14 +67,14 @@ public class SignedData extends SimplePKCS7SignedData
 		}
 	}
 	public byte[] signWithMSTSATimeStamp(URL tsaurl , byte[] data,String alias,int signMode){
-		String strSignMode = "1.3.14.3.2.26";
+		String strSignMode = SimplePKCS7SignerInfo.SHA1;
 		try{
 		if (signMode==1){
-			strSignMode = "1.3.14.3.2.26";
+			strSignMode = SimplePKCS7SignerInfo.SHA1;
 		}else if(signMode==2){
-			strSignMode = "1.2.840.113549.2.5";
+			strSignMode = SimplePKCS7SignerInfo.MD5;
 		}else{
-			strSignMode = "1.2.840.113549.2.2";
+			strSignMode = SimplePKCS7SignerInfo.MD2;
 		}
 		
 		/* 生成KeyStore对象 keystore */
