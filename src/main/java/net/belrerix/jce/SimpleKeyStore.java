@@ -78,7 +78,7 @@ public class SimpleKeyStore
 	private KeyStore keystore;
 	private char[] storepassword;
 
-	public void SimpleKeyStore()
+	public SimpleKeyStore()
 	{
 	}
 
@@ -907,7 +907,7 @@ public class SimpleKeyStore
 
 	public boolean importPFX(InputStream is,String password,String alias,String protpassword)
 	{
-		PrivateKey pkcs10key=null;
+		PrivateKey privateKey=null;
 		ArrayList certList=new ArrayList();
 		Certificate certificate=null;
 		byte[] keyid=null;
@@ -1185,9 +1185,9 @@ public class SimpleKeyStore
 								pk.getCoefficient());
 
 							KeyFactory fact=KeyFactory.getInstance("RSA");
-							pkcs10key = fact.generatePrivate(keySpec);
+							privateKey = fact.generatePrivate(keySpec);
 
-							if(pkcs10key == null)
+							if(privateKey == null)
 								return false;
 						}
 					}
@@ -1390,7 +1390,7 @@ public class SimpleKeyStore
 				// check that the private key belongs to this certificate
 				certx = (X509Certificate)certList.get(ii);
 				Signature sig = Signature.getInstance(certx.getSigAlgName());
-				sig.initSign(pkcs10key);
+				sig.initSign(privateKey);
 				sig.update(indata);
 				byte[] signature = sig.sign();
 				sig = Signature.getInstance(certx.getSigAlgName());
@@ -1458,7 +1458,7 @@ public class SimpleKeyStore
 						break;
 				}                                        
 			}
-			add(alias,pkcs10key,protpassword,(Certificate[])chain.toArray(new Certificate[0]));
+			add(alias,privateKey,protpassword,(Certificate[])chain.toArray(new Certificate[0]));
 		}
 		catch(Exception e)
 		{

@@ -344,14 +344,14 @@ public class SimplePKCS7EnvelopedData
 		while(iter.hasNext()){
 			try{
 				java.security.cert.Certificate cert=(java.security.cert.Certificate )iter.next();
-				PrivateKey key1=null;
+				PrivateKey privateKey=null;
 				try {
-					key1=(PrivateKey)keyStore.getPrivateKey(cert,password);
+					privateKey=(PrivateKey)keyStore.getPrivateKey(cert,password);
 				} catch (Exception eq) {
-					key1=null;
+					privateKey=null;
 				}
 				
-				if (key1 != null ){	//got the private key.
+				if (privateKey != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
 					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
@@ -369,14 +369,14 @@ public class SimplePKCS7EnvelopedData
 							if (Arrays.equals(bo.toByteArray(),bo2.toByteArray())){
                                 try{
                                     Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                                    cipher.init(Cipher.DECRYPT_MODE,key1);
+                                    cipher.init(Cipher.DECRYPT_MODE,privateKey);
                                     key=cipher.doFinal(info.getEncryptedKey().getOctets());
                                 }
                                 catch(Exception ie){
-             	                    if (!(key1 instanceof RSAPrivateCrtKey)){
+             	                    if (!(privateKey instanceof RSAPrivateCrtKey)){
                                         throw ie;
                                     }
-                                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)key1;
+                                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)privateKey;
 					                RSAPrivateCrtKeyParameters keyparam=new RSAPrivateCrtKeyParameters(
 					                        rsaPrivateKey.getModulus(),
 					                        rsaPrivateKey.getPublicExponent(),
@@ -441,21 +441,21 @@ public class SimplePKCS7EnvelopedData
 				KeyParameter kp=new KeyParameter(key);
 				StreamCipher streamCipher=new RC4Engine();
 				streamCipher.init(false,kp);
-				byte[] temp =encryptedContentInfo.getEncryptedContent().getOctets();
-    			plaintext = new byte[temp.length];
-    			streamCipher.processBytes(temp,0,temp.length,plaintext,0);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			plaintext = new byte[ciphertext.length];
+    			streamCipher.processBytes(ciphertext,0,ciphertext.length,plaintext,0);
 			}
 		}
 		else if(oid.equals(rc2oid))	{
-			RC2CBCParameter temp=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
-			byte [] iv= temp.getIV();
+			RC2CBCParameter rc2param=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
+			byte [] iv= rc2param.getIV();
 			if (iv.length != 8){
 				plaintext=new byte [0];
 				return plaintext;
 			}
 			// map the RC2 parameter version to the effective key bits
 			int keybits=128;
-			int bits=temp.getRC2ParameterVersion().intValue();
+			int bits=rc2param.getRC2ParameterVersion().intValue();
 			if (bits == 160){
 				if (key.length !=5 ){
 					plaintext =new byte[0];
@@ -501,13 +501,13 @@ public class SimplePKCS7EnvelopedData
 								new RC2Engine()));
 				blkcipher.init(false, new ParametersWithIV(new RC2Parameters(key,keybits),iv));
 
-				byte[] temp2 =encryptedContentInfo.getEncryptedContent().getOctets();
-    			byte[] temp3 = new byte[temp2.length];
-    			int len=blkcipher.processBytes(temp2,0,temp2.length,temp3,0);
-    			len += blkcipher.doFinal(temp3,len);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			byte[] decrypted = new byte[ciphertext.length];
+    			int len=blkcipher.processBytes(ciphertext,0,ciphertext.length,decrypted,0);
+    			len += blkcipher.doFinal(decrypted,len);
     			plaintext = new byte[len];
-    			System.arraycopy(temp3,0,plaintext,0,len);
-    			Arrays.fill(temp3,(byte)0);
+    			System.arraycopy(decrypted,0,plaintext,0,len);
+    			Arrays.fill(decrypted,(byte)0);
 			}
 		}
 		else if(oid.equals(descbcoid))	{
@@ -574,14 +574,14 @@ public class SimplePKCS7EnvelopedData
 		while(iter.hasNext()){
 			try{
 				java.security.cert.Certificate cert=(java.security.cert.Certificate )iter.next();
-				PrivateKey key1=null;
+				PrivateKey privateKey=null;
 				try {
-					key1=(PrivateKey)keyStore.getPrivateKey(cert,password);
+					privateKey=(PrivateKey)keyStore.getPrivateKey(cert,password);
 				} catch (Exception eq) {
-					key1=null;
+					privateKey=null;
 				}
 				
-				if (key1 != null ){	//got the private key.
+				if (privateKey != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
 					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
@@ -599,14 +599,14 @@ public class SimplePKCS7EnvelopedData
 							if (Arrays.equals(bo.toByteArray(),bo2.toByteArray())){
                                 try{
                                     Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                                    cipher.init(Cipher.DECRYPT_MODE,key1);
+                                    cipher.init(Cipher.DECRYPT_MODE,privateKey);
                                     key=cipher.doFinal(info.getEncryptedKey().getOctets());
                                 }
                                 catch(Exception ie){
-             	                    if (!(key1 instanceof RSAPrivateCrtKey)){
+             	                    if (!(privateKey instanceof RSAPrivateCrtKey)){
                                         throw ie;
                                     }
-                                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)key1;
+                                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)privateKey;
 					                RSAPrivateCrtKeyParameters keyparam=new RSAPrivateCrtKeyParameters(
 					                        rsaPrivateKey.getModulus(),
 					                        rsaPrivateKey.getPublicExponent(),
@@ -666,20 +666,20 @@ public class SimplePKCS7EnvelopedData
 				KeyParameter kp=new KeyParameter(key);
 				StreamCipher streamCipher=new RC4Engine();
 				streamCipher.init(false,kp);
-				byte[] temp =encryptedContentInfo.getEncryptedContent().getOctets();
-    			plaintext = new byte[temp.length];
-    			streamCipher.processBytes(temp,0,temp.length,plaintext,0);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			plaintext = new byte[ciphertext.length];
+    			streamCipher.processBytes(ciphertext,0,ciphertext.length,plaintext,0);
 			}
 		}
 		else if(oid.equals(rc2oid))	{
-			RC2CBCParameter temp=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
-			byte [] iv= temp.getIV();
+			RC2CBCParameter rc2param=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
+			byte [] iv= rc2param.getIV();
 			if (iv.length != 8){
 				plaintext=new byte [0];
 				return plaintext;
 			}
 			int keybits=128;
-			int bits=temp.getRC2ParameterVersion().intValue();
+			int bits=rc2param.getRC2ParameterVersion().intValue();
 			if (bits == 160){
 				if (key.length !=5 ){
 					plaintext =new byte[0];
@@ -725,13 +725,13 @@ public class SimplePKCS7EnvelopedData
 								new RC2Engine()));
 				blkcipher.init(false, new ParametersWithIV(new RC2Parameters(key,keybits),iv));
 
-				byte[] temp2 =encryptedContentInfo.getEncryptedContent().getOctets();
-    			byte[] temp3 = new byte[temp2.length];
-    			int len=blkcipher.processBytes(temp2,0,temp2.length,temp3,0);
-    			len += blkcipher.doFinal(temp3,len);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			byte[] decrypted = new byte[ciphertext.length];
+    			int len=blkcipher.processBytes(ciphertext,0,ciphertext.length,decrypted,0);
+    			len += blkcipher.doFinal(decrypted,len);
     			plaintext = new byte[len];
-    			System.arraycopy(temp3,0,plaintext,0,len);
-    			Arrays.fill(temp3,(byte)0);
+    			System.arraycopy(decrypted,0,plaintext,0,len);
+    			Arrays.fill(decrypted,(byte)0);
 			}
 		}
 		else if(oid.equals(descbcoid))	{
@@ -772,7 +772,7 @@ public class SimplePKCS7EnvelopedData
 		return plaintext;
 	}
 
-	public byte[] decrypt(int index,PrivateKey key1,String providerName) throws InvildIndexException, NoSuchAlgorithmException{
+	public byte[] decrypt(int index,PrivateKey privateKey,String providerName) throws InvildIndexException, NoSuchAlgorithmException{
 		if (index<0){
 			throw new InvildIndexException("the RecipientInfo is not found");
 		}
@@ -792,15 +792,15 @@ public class SimplePKCS7EnvelopedData
 		if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
             try{
                 Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding",providerName);
-                cipher.init(Cipher.DECRYPT_MODE,key1);
+                cipher.init(Cipher.DECRYPT_MODE,privateKey);
                 key=cipher.doFinal(info.getEncryptedKey().getOctets());
             }
             catch(Exception ie){
-                    if (!(key1 instanceof RSAPrivateCrtKey)){
+                    if (!(privateKey instanceof RSAPrivateCrtKey)){
                         plaintext=new byte[0];
                         return plaintext;
                     }
-                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)key1;
+                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)privateKey;
 	                RSAPrivateCrtKeyParameters keyparam=new RSAPrivateCrtKeyParameters(
 	                        rsaPrivateKey.getModulus(),
 	                        rsaPrivateKey.getPublicExponent(),
@@ -854,20 +854,20 @@ public class SimplePKCS7EnvelopedData
 				KeyParameter kp=new KeyParameter(key);
 				StreamCipher streamCipher=new RC4Engine();
 				streamCipher.init(false,kp);
-				byte[] temp =encryptedContentInfo.getEncryptedContent().getOctets();
-    			plaintext = new byte[temp.length];
-    			streamCipher.processBytes(temp,0,temp.length,plaintext,0);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			plaintext = new byte[ciphertext.length];
+    			streamCipher.processBytes(ciphertext,0,ciphertext.length,plaintext,0);
 			}
 		}
 		else if(oid.equals(rc2oid))	{
-			RC2CBCParameter temp=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
-			byte [] iv= temp.getIV();
+			RC2CBCParameter rc2param=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
+			byte [] iv= rc2param.getIV();
 			if (iv.length != 8){
 				plaintext=new byte [0];
 				return plaintext;
 			}
 			int keybits=128;
-			int bits=temp.getRC2ParameterVersion().intValue();
+			int bits=rc2param.getRC2ParameterVersion().intValue();
 			if (bits == 160){
 				if (key.length !=5 ){
 					plaintext =new byte[0];
@@ -913,13 +913,13 @@ public class SimplePKCS7EnvelopedData
 								new RC2Engine()));
 				blkcipher.init(false, new ParametersWithIV(new RC2Parameters(key,keybits),iv));
 
-				byte[] temp2 =encryptedContentInfo.getEncryptedContent().getOctets();
-    			byte[] temp3 = new byte[temp2.length];
-    			int len=blkcipher.processBytes(temp2,0,temp2.length,temp3,0);
-    			len += blkcipher.doFinal(temp3,len);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			byte[] decrypted = new byte[ciphertext.length];
+    			int len=blkcipher.processBytes(ciphertext,0,ciphertext.length,decrypted,0);
+    			len += blkcipher.doFinal(decrypted,len);
     			plaintext = new byte[len];
-    			System.arraycopy(temp3,0,plaintext,0,len);
-    			Arrays.fill(temp3,(byte)0);
+    			System.arraycopy(decrypted,0,plaintext,0,len);
+    			Arrays.fill(decrypted,(byte)0);
 			}
 		}
 		else if(oid.equals(descbcoid))	{
@@ -961,7 +961,7 @@ public class SimplePKCS7EnvelopedData
 	
 	}
 	
-	public byte[] decrypt(int index,PrivateKey key1,Provider provider) throws InvildIndexException, NoSuchAlgorithmException{
+	public byte[] decrypt(int index,PrivateKey privateKey,Provider provider) throws InvildIndexException, NoSuchAlgorithmException{
 		if (index<0){
 			throw new InvildIndexException("the RecipientInfo is not found");
 		}
@@ -981,15 +981,15 @@ public class SimplePKCS7EnvelopedData
 		if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
             try{
                 Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding",provider);
-                cipher.init(Cipher.DECRYPT_MODE,key1);
+                cipher.init(Cipher.DECRYPT_MODE,privateKey);
                 key=cipher.doFinal(info.getEncryptedKey().getOctets());
             }
             catch(Exception ie){
-                    if (!(key1 instanceof RSAPrivateCrtKey)){
+                    if (!(privateKey instanceof RSAPrivateCrtKey)){
                         plaintext=new byte[0];
                         return plaintext;
                     }
-                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)key1;
+                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)privateKey;
 	                RSAPrivateCrtKeyParameters keyparam=new RSAPrivateCrtKeyParameters(
 	                        rsaPrivateKey.getModulus(),
 	                        rsaPrivateKey.getPublicExponent(),
@@ -1043,20 +1043,20 @@ public class SimplePKCS7EnvelopedData
 				KeyParameter kp=new KeyParameter(key);
 				StreamCipher streamCipher=new RC4Engine();
 				streamCipher.init(false,kp);
-				byte[] temp =encryptedContentInfo.getEncryptedContent().getOctets();
-    			plaintext = new byte[temp.length];
-    			streamCipher.processBytes(temp,0,temp.length,plaintext,0);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			plaintext = new byte[ciphertext.length];
+    			streamCipher.processBytes(ciphertext,0,ciphertext.length,plaintext,0);
 			}
 		}
 		else if(oid.equals(rc2oid))	{
-			RC2CBCParameter temp=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
-			byte [] iv= temp.getIV();
+			RC2CBCParameter rc2param=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
+			byte [] iv= rc2param.getIV();
 			if (iv.length != 8){
 				plaintext=new byte [0];
 				return plaintext;
 			}
 			int keybits=128;
-			int bits=temp.getRC2ParameterVersion().intValue();
+			int bits=rc2param.getRC2ParameterVersion().intValue();
 			if (bits == 160){
 				if (key.length !=5 ){
 					plaintext =new byte[0];
@@ -1101,13 +1101,13 @@ public class SimplePKCS7EnvelopedData
 								new RC2Engine()));
 				blkcipher.init(false, new ParametersWithIV(new RC2Parameters(key,keybits),iv));
 
-				byte[] temp2 =encryptedContentInfo.getEncryptedContent().getOctets();
-    			byte[] temp3 = new byte[temp2.length];
-    			int len=blkcipher.processBytes(temp2,0,temp2.length,temp3,0);
-    			len += blkcipher.doFinal(temp3,len);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			byte[] decrypted = new byte[ciphertext.length];
+    			int len=blkcipher.processBytes(ciphertext,0,ciphertext.length,decrypted,0);
+    			len += blkcipher.doFinal(decrypted,len);
     			plaintext = new byte[len];
-    			System.arraycopy(temp3,0,plaintext,0,len);
-    			Arrays.fill(temp3,(byte)0);
+    			System.arraycopy(decrypted,0,plaintext,0,len);
+    			Arrays.fill(decrypted,(byte)0);
 			}
 		}
 		else if(oid.equals(descbcoid))	{
@@ -1146,7 +1146,7 @@ public class SimplePKCS7EnvelopedData
 		return plaintext;
 	}
 
-	public byte[] decrypt(int index,PrivateKey key1) throws InvildIndexException, NoSuchAlgorithmException{
+	public byte[] decrypt(int index,PrivateKey privateKey) throws InvildIndexException, NoSuchAlgorithmException{
 		if (index<0){
 			throw new InvildIndexException("the RecipientInfo is not found");
 		}
@@ -1166,15 +1166,15 @@ public class SimplePKCS7EnvelopedData
 		if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
             try{
                 Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE,key1);
+                cipher.init(Cipher.DECRYPT_MODE,privateKey);
                 key=cipher.doFinal(info.getEncryptedKey().getOctets());
             }
             catch(Exception ie){
-                    if (!(key1 instanceof RSAPrivateCrtKey)){
+                    if (!(privateKey instanceof RSAPrivateCrtKey)){
                         plaintext=new byte[0];
                         return plaintext;
                     }
-                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)key1;
+                    RSAPrivateCrtKey rsaPrivateKey=(RSAPrivateCrtKey)privateKey;
 	                RSAPrivateCrtKeyParameters keyparam=new RSAPrivateCrtKeyParameters(
 	                        rsaPrivateKey.getModulus(),
 	                        rsaPrivateKey.getPublicExponent(),
@@ -1228,20 +1228,20 @@ public class SimplePKCS7EnvelopedData
 				KeyParameter kp=new KeyParameter(key);
 				StreamCipher streamCipher=new RC4Engine();
 				streamCipher.init(false,kp);
-				byte[] temp =encryptedContentInfo.getEncryptedContent().getOctets();
-    			plaintext = new byte[temp.length];
-    			streamCipher.processBytes(temp,0,temp.length,plaintext,0);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			plaintext = new byte[ciphertext.length];
+    			streamCipher.processBytes(ciphertext,0,ciphertext.length,plaintext,0);
 			}
 		}
 		else if(oid.equals(rc2oid))	{
-			RC2CBCParameter temp=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
-			byte [] iv= temp.getIV();
+			RC2CBCParameter rc2param=RC2CBCParameter.getInstance(contentEncryptionAlgorithm.getParameters());
+			byte [] iv= rc2param.getIV();
 			if (iv.length != 8){
 				plaintext=new byte [0];
 				return plaintext;
 			}
 			int keybits=128;
-			int bits=temp.getRC2ParameterVersion().intValue();
+			int bits=rc2param.getRC2ParameterVersion().intValue();
 			if (bits == 160){
 				if (key.length !=5 ){
 					plaintext =new byte[0];
@@ -1287,13 +1287,13 @@ public class SimplePKCS7EnvelopedData
 								new RC2Engine()));
 				blkcipher.init(false, new ParametersWithIV(new RC2Parameters(key,keybits),iv));
 
-				byte[] temp2 =encryptedContentInfo.getEncryptedContent().getOctets();
-    			byte[] temp3 = new byte[temp2.length];
-    			int len=blkcipher.processBytes(temp2,0,temp2.length,temp3,0);
-    			len += blkcipher.doFinal(temp3,len);
+				byte[] ciphertext =encryptedContentInfo.getEncryptedContent().getOctets();
+    			byte[] decrypted = new byte[ciphertext.length];
+    			int len=blkcipher.processBytes(ciphertext,0,ciphertext.length,decrypted,0);
+    			len += blkcipher.doFinal(decrypted,len);
     			plaintext = new byte[len];
-    			System.arraycopy(temp3,0,plaintext,0,len);
-    			Arrays.fill(temp3,(byte)0);
+    			System.arraycopy(decrypted,0,plaintext,0,len);
+    			Arrays.fill(decrypted,(byte)0);
 			}
 		}
 		else if(oid.equals(descbcoid))	{

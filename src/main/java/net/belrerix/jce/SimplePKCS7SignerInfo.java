@@ -435,16 +435,16 @@ public class SimplePKCS7SignerInfo {
 					RSAPublicKey rsakey = (RSAPublicKey)pubKey;
 					RSAKeyParameters pk1 = new RSAKeyParameters(false, rsakey.getModulus(), rsakey.getPublicExponent());
 					
-					Digest md2 = null;
+					Digest digestEngine = null;
 					if (digest.equals(MD2)) {
-						md2 = new MD2Digest();
+						digestEngine = new MD2Digest();
 					} else if (digest.equals(MD5)) {
-						md2 = new MD5Digest();
+						digestEngine = new MD5Digest();
 					} else {
-						md2 = new SHA1Digest();
+						digestEngine = new SHA1Digest();
 					}
 	
-					RSADigestSigner signer = new RSADigestSigner(md2);
+					RSADigestSigner signer = new RSADigestSigner(digestEngine);
 					signer.init(false,pk1);
 					signer.update(buf,0,buf.length);
 					if (signer.verifySignature(encryptedDigest.getOctets())) {

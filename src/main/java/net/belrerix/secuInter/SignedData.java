@@ -22,14 +22,14 @@ public class SignedData extends SimplePKCS7SignedData
 	 */
 	
 	public byte[] sign(byte[] data,String alias,int signMode){
-		String strSignMode = SimplePKCS7SignerInfo.SHA1;
+		String digestAlgorithm = SimplePKCS7SignerInfo.SHA1;
 		try{
 		if (signMode==1){
-			strSignMode = SimplePKCS7SignerInfo.SHA1;
+			digestAlgorithm = SimplePKCS7SignerInfo.SHA1;
 		}else if(signMode==2){
-			strSignMode = SimplePKCS7SignerInfo.MD5;
+			digestAlgorithm = SimplePKCS7SignerInfo.MD5;
 		}else{
-			strSignMode = SimplePKCS7SignerInfo.MD2;
+			digestAlgorithm = SimplePKCS7SignerInfo.MD2;
 		}
 		
 		/* 生成KeyStore对象 keystore */
@@ -49,7 +49,7 @@ public class SignedData extends SimplePKCS7SignedData
 		signerInfo.setCertificate(cert);
 		
 		/* 设置摘要算法 */
-		signerInfo.setDigestAlgorithm(strSignMode);
+		signerInfo.setDigestAlgorithm(digestAlgorithm);
 		
 		/* 添加证书和待签原文，生成签名数据 */
 		SimplePKCS7SignedData signedData = new SimplePKCS7SignedData();
@@ -67,14 +67,14 @@ public class SignedData extends SimplePKCS7SignedData
 		}
 	}
 	public byte[] signWithMSTSATimeStamp(URL tsaurl , byte[] data,String alias,int signMode){
-		String strSignMode = SimplePKCS7SignerInfo.SHA1;
+		String digestAlgorithm = SimplePKCS7SignerInfo.SHA1;
 		try{
 		if (signMode==1){
-			strSignMode = SimplePKCS7SignerInfo.SHA1;
+			digestAlgorithm = SimplePKCS7SignerInfo.SHA1;
 		}else if(signMode==2){
-			strSignMode = SimplePKCS7SignerInfo.MD5;
+			digestAlgorithm = SimplePKCS7SignerInfo.MD5;
 		}else{
-			strSignMode = SimplePKCS7SignerInfo.MD2;
+			digestAlgorithm = SimplePKCS7SignerInfo.MD2;
 		}
 		
 		/* 生成KeyStore对象 keystore */
@@ -94,7 +94,7 @@ public class SignedData extends SimplePKCS7SignedData
 		signerInfo.setCertificate(cert);
 		
 		/* 设置摘要算法 */
-		signerInfo.setDigestAlgorithm(strSignMode);
+		signerInfo.setDigestAlgorithm(digestAlgorithm);
 		
 		/* 添加证书和待签原文，生成签名数据 */
 		SimplePKCS7SignedData signedData = new SimplePKCS7SignedData();
