@@ -354,18 +354,18 @@ public class SimplePKCS7EnvelopedData
 				if (privateKey != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
-					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
+					IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
 					Enumeration recipinentInfo_enum = recipientInfos.getObjects();
 					while(recipinentInfo_enum.hasMoreElements()){
 						RecipientInfo info=RecipientInfo.getInstance(recipinentInfo_enum.nextElement());
 						if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
-							org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
+							IssuerAndSerialNumber recipientId=info.getRecipientIdentifier();
 							ByteArrayOutputStream bo=new ByteArrayOutputStream();
 							ByteArrayOutputStream bo2=new ByteArrayOutputStream();
 							DEROutputStream o1 =new DEROutputStream(bo);
 							DEROutputStream o2 =new DEROutputStream(bo2);
 							o1.writeObject(issuer);
-							o2.writeObject(issueandserial1);
+							o2.writeObject(recipientId);
 							if (Arrays.equals(bo.toByteArray(),bo2.toByteArray())){
                                 try{
                                     Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -584,18 +584,18 @@ public class SimplePKCS7EnvelopedData
 				if (privateKey != null ){	//got the private key.
 					ByteArrayInputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509CertificateStructure certstructure = X509CertificateStructure.getInstance(new DERInputStream(in).readObject());
-					org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issuer = new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
+					IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(certstructure.getIssuer(),certstructure.getSerialNumber());
 					Enumeration recipinentInfo_enum = recipientInfos.getObjects();
 					while(recipinentInfo_enum.hasMoreElements()){
 						RecipientInfo info=RecipientInfo.getInstance(recipinentInfo_enum.nextElement());
 						if (info.getKeyEncryptionAlgorithm().getObjectId().getId().equals(spkioid)){
-							org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber issueandserial1=info.getRecipientIdentifier();
+							IssuerAndSerialNumber recipientId=info.getRecipientIdentifier();
 							ByteArrayOutputStream bo=new ByteArrayOutputStream();
 							ByteArrayOutputStream bo2=new ByteArrayOutputStream();
 							DEROutputStream o1 =new DEROutputStream(bo);
 							DEROutputStream o2 =new DEROutputStream(bo2);
 							o1.writeObject(issuer);
-							o2.writeObject(issueandserial1);
+							o2.writeObject(recipientId);
 							if (Arrays.equals(bo.toByteArray(),bo2.toByteArray())){
                                 try{
                                     Cipher cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");

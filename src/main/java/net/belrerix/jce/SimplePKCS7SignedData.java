@@ -281,7 +281,6 @@ public class SimplePKCS7SignedData
                     
                     // Sets are not modified in place. The existing entries plus the new one are
                     // collected and a new DERSet replaces the old one.
-                    certificates = null;
                     certificates = new DERSet(derencodablevector);
                 }
                 else
@@ -346,7 +345,6 @@ public class SimplePKCS7SignedData
                 if (!exist)
                     derencodablevector.add(certificateList);
                     
-               crls = null;
                crls = new DERSet(derencodablevector);
             }
             else
@@ -491,7 +489,6 @@ public class SimplePKCS7SignedData
 
             derencodablevector.add(signerInfo);
 
-            signerInfos = null;
             signerInfos = new DERSet(derencodablevector);
         }
         else
@@ -536,7 +533,6 @@ public class SimplePKCS7SignedData
 
             derencodablevector.add(algorithmIdentifier);
 
-            digestAlgorithms = null;
             digestAlgorithms = new DERSet(derencodablevector);
         }
         else
@@ -756,8 +752,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -812,8 +807,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -868,8 +862,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -935,9 +928,7 @@ public class SimplePKCS7SignedData
     {
         // Fields that are still null, such as certificates or CRLs on a new object, are passed as
         // they are.
-        SignedData signedData = new SignedData(version, digestAlgorithms, contentInfo, certificates, crls, signerInfos);
-        
-        return signedData;
+        return new SignedData(version, digestAlgorithms, contentInfo, certificates, crls, signerInfos);
     }
     
     /**
@@ -1012,8 +1003,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -1073,8 +1063,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -1133,8 +1122,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -1365,8 +1353,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -1427,8 +1414,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];
@@ -1488,8 +1474,7 @@ public class SimplePKCS7SignedData
                 return new byte[0];
             }
                 
-            byte signeddata[] = bos.toByteArray();
-            return signeddata;
+            return bos.toByteArray();
         }
 
         return new byte[0];

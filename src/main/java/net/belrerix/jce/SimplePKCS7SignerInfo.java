@@ -151,7 +151,6 @@ public class SimplePKCS7SignerInfo {
 				v.add((DEREncodable) e.nextElement());
 			}
 			v.add(new Attribute(doid, dero));
-			authenticatedAttributes = null;
 			authenticatedAttributes = new DERSet(v);			
 		}
 		else {
@@ -176,7 +175,6 @@ public class SimplePKCS7SignerInfo {
 				v.add((DEREncodable) e.nextElement());
 			}
 			v.add(new Attribute(doid, dero));
-			unauthenticatedAttributes = null;
 			unauthenticatedAttributes = new DERSet(v);			
 		}
 		else {
@@ -206,7 +204,6 @@ public class SimplePKCS7SignerInfo {
 		while(it.hasNext()) {
 			v.add((DEREncodable) it.next());
 		}
-		authenticatedAttributes = null;
 		authenticatedAttributes = new DERSet(v);
 	}
 	
@@ -374,14 +371,13 @@ public class SimplePKCS7SignerInfo {
 			
 			if (authenticatedAttributes != null && authenticatedAttributes.size() != 0) {
 
-				String messageDigestOID = MessageDigestOID;
 				byte[] orgMessageDigest = null;
 				
 				//get the orgMessageDigest from authenticatedAttributes
 				Enumeration e = authenticatedAttributes.getObjects();
 				while (e.hasMoreElements()) {
 					Attribute a = Attribute.getInstance(e.nextElement());
-					if (a.getAttrType().getId().equals(messageDigestOID)) {
+					if (a.getAttrType().getId().equals(MessageDigestOID)) {
 						ASN1Set values = a.getAttrValues();
 						DEREncodable o = values.getObjectAt(0);
 						if (o instanceof ASN1OctetString) {
@@ -535,7 +531,6 @@ public class SimplePKCS7SignerInfo {
 				
 				//caculate digest
 				MessageDigest md = null;
-				String messageDigestOID = MessageDigestOID;
 				if (digEncryption.equals(DSAwithSHA1)) {
 					md = MessageDigest.getInstance("SHA1");
 				} else {
@@ -551,7 +546,7 @@ public class SimplePKCS7SignerInfo {
 				byte[] digestValue = md.digest();
 				
 				//add message digest attributes
-				addAuthenticatedAttributes(messageDigestOID, new DEROctetString(digestValue));
+				addAuthenticatedAttributes(MessageDigestOID, new DEROctetString(digestValue));
 
 				//sort
 				sortAuthenticatedAttributes();
@@ -613,7 +608,6 @@ public class SimplePKCS7SignerInfo {
 				
 				//caculate digest
 				MessageDigest md = null;
-				String messageDigestOID = MessageDigestOID;
 				if (digEncryption.equals(DSAwithSHA1)) {
 					md = MessageDigest.getInstance("SHA1");
 				} else {
@@ -629,7 +623,7 @@ public class SimplePKCS7SignerInfo {
 				byte[] digestValue = md.digest();
 				
 				//add message digest attributes
-				addAuthenticatedAttributes(messageDigestOID, new DEROctetString(digestValue));
+				addAuthenticatedAttributes(MessageDigestOID, new DEROctetString(digestValue));
 
 				//sort
 				sortAuthenticatedAttributes();
@@ -691,7 +685,6 @@ public class SimplePKCS7SignerInfo {
 				
 				//caculate digest
 				MessageDigest md = null;
-				String messageDigestOID = MessageDigestOID;
 				if (digEncryption.equals(DSAwithSHA1)) {
 					md = MessageDigest.getInstance("SHA1");
 				} else {
@@ -707,7 +700,7 @@ public class SimplePKCS7SignerInfo {
 				byte[] digestValue = md.digest();
 				
 				//add message digest attributes
-				addAuthenticatedAttributes(messageDigestOID, new DEROctetString(digestValue));
+				addAuthenticatedAttributes(MessageDigestOID, new DEROctetString(digestValue));
 
 				//sort
 				sortAuthenticatedAttributes();
@@ -834,7 +827,6 @@ public class SimplePKCS7SignerInfo {
 		for (int j = 0; j < index; j++) {
 			tsar[j] = b[j];
 		}
-		b = null;
 		b = Base64.decode(tsar);
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(b);

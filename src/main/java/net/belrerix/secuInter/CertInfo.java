@@ -130,13 +130,13 @@ implements Serializable
 //		 遍历字符串的每一个字节
 		 for(int i=0;i<pBytes.length;i++){
 //		 声明一个临时byte参数
-		 int tmpInt = new Byte(pBytes[i]).intValue();
+		 int tmpInt = pBytes[i];
 //		 转为正整数，因为java中没有unsigned关键字，只有复杂的运算符必须按int来转换
 		 if(tmpInt<0) tmpInt = tmpInt+256;
 //		 再转换为十六进制
 		 byte[] strList = new byte[2];
-		 strList[1] = new Integer(tmpInt%16).byteValue();
-		 strList[0] = new Integer(tmpInt/16%16).byteValue();
+		 strList[1] = (byte)(tmpInt%16);
+		 strList[0] = (byte)(tmpInt/16%16);
 		 
 		 if(strList[1]>9 & strList[1]<16)
 			 strList[1] = (byte)(strList[1] + UPPER_KEY) ;
@@ -179,15 +179,11 @@ implements Serializable
 	{
 		try
 		{
-			X509Certificate[] certchain = null;
-			X509Certificate cert = null;
-			
-			certchain = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+			X509Certificate[] certchain = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
 
 			if (certchain != null && certchain.length > 0)
 			{
-				cert = certchain[0];
-				setCert(cert);
+				setCert(certchain[0]);
 			}
 		}
 		catch (Exception e)

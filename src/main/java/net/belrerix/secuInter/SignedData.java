@@ -116,9 +116,8 @@ public class SignedData extends SimplePKCS7SignedData
 	 */
 	public boolean verify(byte[] signeddata){
 		try{	
-			SimplePKCS7SignedData signedData = new SimplePKCS7SignedData();
 			ByteArrayInputStream baIn = new ByteArrayInputStream(signeddata);
-			signedData = new SimplePKCS7SignedData(baIn);
+			SimplePKCS7SignedData signedData = new SimplePKCS7SignedData(baIn);
 			return signedData.verify();
 		}catch (Exception e){
 			e.printStackTrace();
