@@ -20,7 +20,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 数字证书合法性验证及转换静态类.<br>
- * @see net.belrerix.asn1.x509.X509CertificateStructure <br>
+ * @see org.bouncycastle.asn1.x509.X509CertificateStructure <br>
  */
 public abstract class CertUtil {
 
@@ -63,9 +63,9 @@ public abstract class CertUtil {
         
         
         /**
-         * 将从Crypto API取出的X509CRL对象转换成net.belrerix.asn1.x509.CertificateList对象
+         * 将从Crypto API取出的X509CRL对象转换成org.bouncycastle.asn1.x509.CertificateList对象
          * @param crl 从Crypto API取出的X509CRL对象
-         * @return net.belrerix.asn1.x509.CertificateList对象
+         * @return org.bouncycastle.asn1.x509.CertificateList对象
          */        
         public static CertificateList X509CRL_to_CertificateList(X509CRL crl){
         	try{
@@ -139,10 +139,10 @@ public abstract class CertUtil {
         }
               
         /**
-         * 将从Crypto API取出的X509Certificate对象转换成net.belrerix.asn1.x509.X509CertificateStructure对象
+         * 将从Crypto API取出的X509Certificate对象转换成org.bouncycastle.asn1.x509.X509CertificateStructure对象
 
          * @param cert 从Crypto API取出的X509Certificate对象
-         * @return net.belrerix.asn1.x509.X509CertificateStructure对象
+         * @return org.bouncycastle.asn1.x509.X509CertificateStructure对象
          */        
         public static X509CertificateStructure X509Certificate_to_X509CertificateStructure(X509Certificate cert){
         	try{

@@ -2,9 +2,6 @@ package net.belrerix.math.ec;
 
 import java.math.BigInteger;
 
-// Referenced classes of package net.belrerix.math.ec:
-//            ECFieldElement, ECCurve
-
 public abstract class ECPoint
 {
     public static class Fp extends ECPoint
